@@ -162,6 +162,13 @@ public class NDKHelper
         return true;
     }
 
+    // run the native callback at location on the UI thread
+    public void runOnUiThread(final long location) {
+        if (checkSOLoaded()) {
+            this.activity.runOnUiThread(() -> RunOnUiThreadHandler(location));
+        }
+    }
+
     public int getDisplayRotation() {
         int rotation = 0;
 

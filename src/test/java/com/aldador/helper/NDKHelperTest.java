@@ -3,6 +3,7 @@ package com.aldador.helper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Insets;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowInsets;
 import android.widget.EditText;
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -158,5 +165,70 @@ public class NDKHelperTest
     public void terminateActivityFinishes() {
         helper.terminateActivity();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void appIdentity() {
+        assertEquals("Native App", helper.getApplicationName());
+        assertEquals("1.0", helper.getApplicationVersionName());
+        assertEquals("Native App", helper.getStringResource("app_name"));
+        assertEquals("", helper.getStringResource("no_such_string"));
+    }
+
+    @Test
+    public void displayRotationAndRefreshRate() {
+        shadowOf(activity.getDisplay()).setRotation(Surface.ROTATION_90);
+        shadowOf(activity.getDisplay()).setRefreshRate(90f);
+        assertEquals(Surface.ROTATION_90, helper.getDisplayRotation());
+        assertEquals(90f, helper.getRefreshRate(), 0f);
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void systemLanguageIsThePrimaryLocale() {
+        assertEquals("ja-JP", helper.getSystemLanguage());
+    }
+
+    @Test
+    public void nativeLibraryDirectory() {
+        ApplicationInfo info = activity.getApplicationInfo();
+        info.nativeLibraryDir = "/data/app/lib";
+        assertEquals("/data/app/lib", helper.getNativeLibraryDirectory(activity));
+        info.flags |= ApplicationInfo.FLAG_SYSTEM;
+        assertEquals("/system/lib/", helper.getNativeLibraryDirectory(activity));
+        info.flags |= ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+        assertEquals("/data/app/lib", helper.getNativeLibraryDirectory(activity));
+    }
+
+    private static ResolveInfo handler() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.handler";
+        info.activityInfo.name = "Handler";
+        return info;
+    }
+
+    @Test
+    public void webPageAndMailerStartOnlyWithAHandler() {
+        helper.openWebPage("https://example.com/");
+        helper.openMailer("someone@example.com", "text");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")), handler());
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), handler());
+        helper.openWebPage("https://example.com/");
+        assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+        helper.openMailer("someone@example.com", "text");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[] { "someone@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("OS:15 App:1.0 Device:" + Build.MODEL + "\ntext", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void nativeAudioOutput() {
+        assertEquals(48000, helper.getNativeAudioSampleRate());
+        assertEquals(192, helper.getNativeAudioBufferSize());
     }
 }

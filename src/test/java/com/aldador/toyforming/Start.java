@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.aldador.helper.NDKHelper;
+import com.aldador.stubs.AndroidKeyStoreProvider;
+
+import java.security.Security;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ public class Start
     @Test
     public void start() {
         ShadowLog.stream = System.out;
+        Security.addProvider(new AndroidKeyStoreProvider());
         ToyformingNativeActivity activity = Robolectric.buildActivity(ToyformingNativeActivity.class).setup().get();
 
         NDKHelper helper = new NDKHelper(activity);

@@ -10,12 +10,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Stand-in for a phone's audio output hardware: its native sample rate and frames per buffer,
- * which the host answers as 0.
+ * which the host lacks.
  */
 public class AudioOutputShadows
 {
-    public static final int SAMPLE_RATE = 48000;
-    public static final int FRAMES_PER_BUFFER = 192;
+    private static final int SAMPLE_RATE = 48000;
+    private static final int FRAMES_PER_BUFFER = 192;
 
     @Implements(AudioTrack.class)
     public static class Track extends ShadowAudioTrack

@@ -100,7 +100,7 @@ public class NDKHelper
         }
 
         // The label falls back to "(unknown)" if the package cannot be found.
-        return (String)(applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+        return (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
     }
 
     // get String resource text
@@ -110,7 +110,7 @@ public class NDKHelper
             // An unknown resource name yields an empty string rather than an exception.
             return "";
         } else {
-            return (String)this.activity.getResources().getText(id);
+            return this.activity.getResources().getString(id);
         }
     }
 
@@ -402,9 +402,9 @@ public class NDKHelper
 
         Uri location = resolver.insert(getExternalStorageUri(), values);
         try {
-            OutputStream ostream = resolver.openOutputStream(location);
-            ostream.write(data, 0, dataSize);
-            ostream.close();
+            try (OutputStream ostream = resolver.openOutputStream(location)) {
+                ostream.write(data, 0, dataSize);
+            }
 
             // id stays -1 unless the write succeeded and the new entry's ID could be parsed from
             // its URI.
@@ -441,15 +441,16 @@ public class NDKHelper
                     )
                     .build();
 
-            final InputStream inputStream = encryptedFile.openFileInput();
-            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (final InputStream inputStream = encryptedFile.openFileInput()) {
+                final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            // Reads one byte at a time until end of stream (-1). The whole file is held in memory.
-            for(int next = inputStream.read(); next != -1; next = inputStream.read()) {
-                bos.write(next);
+                // Reads one byte at a time until end of stream (-1). The whole file is held in memory.
+                for(int next = inputStream.read(); next != -1; next = inputStream.read()) {
+                    bos.write(next);
+                }
+
+                dataArray = bos.toByteArray();
             }
-
-            dataArray = bos.toByteArray();
         }
         catch (GeneralSecurityException e) {
         }
@@ -485,10 +486,10 @@ public class NDKHelper
 
             // write to the file
             byte[] fileKey = data.getBytes(StandardCharsets.UTF_8);
-            final OutputStream outputStream = encryptedFile.openFileOutput();
-            outputStream.write(fileKey);
-            outputStream.flush();
-            outputStream.close();
+            try (final OutputStream outputStream = encryptedFile.openFileOutput()) {
+                outputStream.write(fileKey);
+                outputStream.flush();
+            }
         }
         catch (GeneralSecurityException gse) {
             success = false;

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Security;
@@ -88,6 +89,18 @@ public class StorageTest
         assertEquals("first secret", new String(helper.loadSecurityData(folder, "secret.bin"), UTF_8));
         assertTrue(helper.saveSecurityData(folder, "secret.bin", "second"));
         assertEquals("second", new String(helper.loadSecurityData(folder, "secret.bin"), UTF_8));
+        assertEquals(0, openHandles(new File(folder, "secret.bin")));
+    }
+
+    private static int openHandles(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) count++;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return count;
     }
 
     @Test

@@ -61,7 +61,7 @@ public class NDKHelper
         boolean ret;
         String name;
         Object bitmap;
-    };
+    }
 
     public Object getApplicationContext() {
         return activity.getApplicationContext();
@@ -289,7 +289,6 @@ public class NDKHelper
     }
 
     public boolean makeDirectory(String dirPath) {
-        final Context context = (Context) this.activity.getApplicationContext();
         boolean result = true;
         File dir = new File(dirPath);
         // Returns true when the path already exists. mkdirs also creates any missing parent
@@ -317,7 +316,6 @@ public class NDKHelper
     }
     
     public ArrayList<String> getFileNamesIn( String dirPath, int obj) {
-        final Context context = (Context) this.activity.getApplicationContext();
         final ArrayList<String> ret = new ArrayList<String>();
         File dir = new File(dirPath);
         final String state = EnvironmentCompat.getStorageState(dir);
@@ -425,7 +423,7 @@ public class NDKHelper
     }
 
     public byte[] loadSecurityData(String folderPath, String filename) {
-        final Context context = (Context) this.activity.getApplicationContext();
+        final Context context = this.activity.getApplicationContext();
         File staticKey = new File(folderPath, filename);
 
         byte[] dataArray = null;
@@ -463,7 +461,7 @@ public class NDKHelper
     }
 
     public boolean saveSecurityData(String folderPath, String filename, String data) {
-        final Context context = (Context) this.activity.getApplicationContext();
+        final Context context = this.activity.getApplicationContext();
         boolean success = true;
 
         try {
@@ -545,7 +543,6 @@ public class NDKHelper
 
     // list media contents
     public ArrayList<String> readMediaContents() {
-        final Context context = (Context) this.activity.getApplicationContext();
         final ArrayList<String> mediaContents = new ArrayList<String>();
         // Returns an empty list, not null, when storage is unreadable or permission is missing.
         // Query failures are printed and also give a partial or empty list.
@@ -643,7 +640,7 @@ public class NDKHelper
     }
 
     public ArrayList<Long> readMediaContentIndices(String relativePath, int rowLimit) {
-        final Context context = (Context) this.activity.getApplicationContext();
+        final Context context = this.activity.getApplicationContext();
         final ArrayList<Long> indices = new ArrayList<Long>();
         if ( !this.isExternalStorageReadable() ) {
             return indices;
@@ -731,7 +728,7 @@ public class NDKHelper
                         break;
                     }
                 }
-                long id = (long)cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 indices.add( id );
                 count++;
             }
@@ -754,8 +751,7 @@ public class NDKHelper
 
         final ContentResolver resolver = this.activity.getApplicationContext().getContentResolver();
 
-        Uri collectionUri;
-        collectionUri = getExternalStorageUri();
+        Uri collectionUri = getExternalStorageUri();
 
         // Create a new Media file record
         final ContentValues imageToSaveValues = new ContentValues();
@@ -769,7 +765,7 @@ public class NDKHelper
         }
         else {
             // create the folders if necessary
-            String filePath = new String( Environment.getExternalStorageDirectory().toString() + File.separator + relativePath );
+            String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + relativePath;
             File folder = new File(filePath);
             if ( !folder.exists() )
             {
@@ -914,7 +910,7 @@ public class NDKHelper
 
     // get permission result
     public String getPermissionResult() {
-        String result = new String();
+        String result;
         ToyformingNativeActivity.PermissionResult res = this.activity.GetPermissionResult();
         if ( res == ToyformingNativeActivity.PermissionResult.kWaiting ) {
             result = "Waiting";
@@ -936,7 +932,7 @@ public class NDKHelper
 
     // check media storage permission
     public boolean checkPermissionMedia() {
-        final Context context = (Context) this.activity.getApplicationContext();
+        final Context context = this.activity.getApplicationContext();
         // The permission checked depends on API level. Level 33 and up needs READ_MEDIA_IMAGES,
         // levels 29 to 32 need READ_EXTERNAL_STORAGE, and below 29 WRITE_EXTERNAL_STORAGE is
         // required.
@@ -964,7 +960,7 @@ public class NDKHelper
 
     // check camera permission
     public boolean checkPermissionCamera() {
-        final Context context = (Context) this.activity.getApplicationContext();
+        final Context context = this.activity.getApplicationContext();
         return (context.checkSelfPermission(Manifest.permission.CAMERA) 
             == PackageManager.PERMISSION_GRANTED);
     }

@@ -222,7 +222,7 @@ public class NDKHelper
 
         // On API 30 and later the activity's own display is used. Older versions fall back to the
         // window manager's default display.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             ref = this.activity.getDisplay().getRefreshRate();
         }
@@ -415,7 +415,7 @@ public class NDKHelper
         // can leave a visible, incomplete entry.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
               final ContentValues updateValues = new ContentValues();
-              updateValues.put(MediaStore.Audio.Media.IS_PENDING, false);
+              updateValues.put(MediaStore.MediaColumns.IS_PENDING, false);
               resolver.update(location, updateValues, null, null);
         }
 

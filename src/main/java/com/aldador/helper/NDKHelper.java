@@ -218,20 +218,20 @@ public class NDKHelper
 
     // get screen refresh rate
     public float getRefreshRate() {
-        float ref;
+        float refreshRate;
 
         // On API 30 and later the activity's own display is used. Older versions fall back to the
         // window manager's default display.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            ref = this.activity.getDisplay().getRefreshRate();
+            refreshRate = this.activity.getDisplay().getRefreshRate();
         }
         else
         {
             WindowManager wm = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
-            ref = wm.getDefaultDisplay().getRefreshRate();
+            refreshRate = wm.getDefaultDisplay().getRefreshRate();
         }
-        return ref;
+        return refreshRate;
     }
 
     public int getNativeAudioSampleRate() {
@@ -272,9 +272,9 @@ public class NDKHelper
 
     public void openMailer( String mailAddress, String body) {
         String[] addresses = { mailAddress };
-        String gdevice = "OS:" + Build.VERSION.RELEASE;
-        gdevice += " App:" + getApplicationVersionName();
-        gdevice += " Device:" + Build.MODEL;
+        String deviceInfo = "OS:" + Build.VERSION.RELEASE;
+        deviceInfo += " App:" + getApplicationVersionName();
+        deviceInfo += " Device:" + Build.MODEL;
         Intent i = new Intent(Intent.ACTION_SENDTO);
         // A bare "mailto:" with ACTION_SENDTO limits handlers to mail apps. The recipient comes
         // from EXTRA_EMAIL instead of the URI.
@@ -282,7 +282,7 @@ public class NDKHelper
         i.putExtra(Intent.EXTRA_EMAIL, addresses);
         i.putExtra(Intent.EXTRA_SUBJECT, "Report");
         // The body is prefixed with a line of the form "OS:x App:y Device:z".
-        i.putExtra(Intent.EXTRA_TEXT, gdevice+"\n"+body);
+        i.putExtra(Intent.EXTRA_TEXT, deviceInfo+"\n"+body);
         if (i.resolveActivity(this.activity.getPackageManager()) != null) {
           this.activity.startActivity(i);
         }
@@ -315,7 +315,7 @@ public class NDKHelper
         return  f.exists() && f.isDirectory();
     }
     
-    public ArrayList<String> getFileNamesIn( String dirPath, int obj) {
+    public ArrayList<String> getFileNamesIn( String dirPath, int entryType) {
         final ArrayList<String> ret = new ArrayList<String>();
         File dir = new File(dirPath);
         final String state = EnvironmentCompat.getStorageState(dir);
@@ -329,13 +329,13 @@ public class NDKHelper
                     if (results != null)
                         for (File file : results)
                         {
-                            // obj 0 lists all entries, 1 lists files only and 2 lists directories
-                            // only. Any other value gives an empty list.
-                            if (obj == 0)
+                            // entryType 0 lists all entries, 1 lists files only and 2 lists
+                            // directories only. Any other value gives an empty list.
+                            if (entryType == 0)
                                 ret.add(file.getName());
-                            else if ( obj == 1 && file.isFile())
+                            else if ( entryType == 1 && file.isFile())
                                 ret.add(file.getName());
-                            else if ( obj == 2 && file.isDirectory())
+                            else if ( entryType == 2 && file.isDirectory())
                                 ret.add(file.getName());
                         }
                 } catch (SecurityException e) {
@@ -424,7 +424,7 @@ public class NDKHelper
 
     public byte[] loadSecurityData(String folderPath, String filename) {
         final Context context = this.activity.getApplicationContext();
-        File staticKey = new File(folderPath, filename);
+        File dataFile = new File(folderPath, filename);
 
         byte[] dataArray = null;
 
@@ -434,7 +434,7 @@ public class NDKHelper
             MasterKey mainKey = new MasterKey.Builder(context)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
-            EncryptedFile encryptedFile = new EncryptedFile.Builder(context, staticKey, mainKey,
+            EncryptedFile encryptedFile = new EncryptedFile.Builder(context, dataFile, mainKey,
                     EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
                     )
                     .build();
@@ -469,8 +469,8 @@ public class NDKHelper
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
 
-            File staticKey = new File(folderPath, filename);
-            EncryptedFile encryptedFile = new EncryptedFile.Builder(context, staticKey, mainKey,
+            File dataFile = new File(folderPath, filename);
+            EncryptedFile encryptedFile = new EncryptedFile.Builder(context, dataFile, mainKey,
                     EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
                     )
                     .build();
@@ -478,14 +478,14 @@ public class NDKHelper
 
             // EncryptedFile will not open an output stream on a file that already exists, so the
             // old file must be deleted before writing.
-            if (staticKey.exists()) {
-                staticKey.delete();
+            if (dataFile.exists()) {
+                dataFile.delete();
             }
 
             // write to the file
-            byte[] fileKey = data.getBytes(StandardCharsets.UTF_8);
+            byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
             try (final OutputStream outputStream = encryptedFile.openFileOutput()) {
-                outputStream.write(fileKey);
+                outputStream.write(dataBytes);
                 outputStream.flush();
             }
         }
